@@ -226,11 +226,11 @@ public final class HttpUtilities {
 	public static final String encode(String str) {
 		// look for "+" in the string and replace them
 		int pos = str.indexOf('+');
-		if (pos > 0) {
+		if (pos >= 0) {
 			// there are some '+' to be replaced
 			int startPos = 0;
 			StringBuffer buffer = new StringBuffer(512);// pre-allocate memory for optimised writing
-			while (pos > 0) {
+			while (pos >= 0) {
 				buffer.append(str.substring(startPos, pos));
 				buffer.append(encodedPlusSign);
 
@@ -303,6 +303,8 @@ public final class HttpUtilities {
 				// handle next '%' encoding
 				restPos = i + 3;// move behind the encoded char
 				i = str.indexOf('%', restPos);
+				if (i > 0)
+					decodedURI.append(str.substring(restPos, i));// text up to the next '%'
 			} while (i > 0);
 
 			// add the rest of the string to the decoded string
