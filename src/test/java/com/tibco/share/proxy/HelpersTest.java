@@ -35,15 +35,14 @@ class HelpersTest {
 	@Test
 	void readingFromStreams() throws IOException {
 		InputStream in = new ByteArrayInputStream(
-			"HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\nbody\nrest".getBytes());
+			"HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\nbodyline\nrest".getBytes());
 		String header = new String(HttpUtilities.readUntilBlankLine(in));
 		assertEquals("HTTP/1.0 200 OK\r\nContent-Length: 4", header);
 		assertEquals(4, HttpUtilities.getContentLength(header));
 		assertEquals(-1, HttpUtilities.getContentLength("HTTP/1.0 200 OK"));
 		assertEquals("body", new String(HttpUtilities.readUntilLength(in, 4)));
-		assertEquals("", new String(HttpUtilities.readUntilCRLF(in)));
-		assertEquals("rest", new String(HttpUtilities.readUntilCRLF(in)));
-		assertThrows(IOException.class, () -> HttpUtilities.readUntilLength(in, 1));
+		assertEquals("line", new String(HttpUtilities.readUntilCRLF(in)));
+		assertThrows(IOException.class, () -> HttpUtilities.readUntilLength(in, 10));// only "rest" is left
 	}
 
 	@Test

@@ -12,6 +12,9 @@ class ProxyTest {
 		"httpProxyUser", "httpProxyPassword", "httpProxyIsPwdEncrypted", "httpProxyAuthMethod", "socks5ProxyHost",
 		"socks5ProxyPort", "socks5ProxyUser", "socks5ProxyPassword", "socks5ProxyIsPwdEncrypted"};
 
+	/**
+	   Clears the settings: 'socksProxyHost' is JVM-wide, later loopback sockets would go through SOCKS.
+	*/
 	@AfterEach
 	void clearProperties() {
 		for (String name : PROPERTIES)
@@ -48,12 +51,7 @@ class ProxyTest {
 
 		System.setProperty("socksProxyHost", "localhost");
 		System.setProperty("socksProxyPort", "x");// bad value: default port
-		try {
-			assertEquals(Proxy.HTTP_PROXY_PORT, ((SOCKS4Proxy)SOCKS4Proxy.gatherDefaultProxyInfo()).getPort());
-		}
-		finally {
-			clearProperties();// JVM-wide: later loopback sockets would go through SOCKS
-		}
+		assertEquals(Proxy.HTTP_PROXY_PORT, ((SOCKS4Proxy)SOCKS4Proxy.gatherDefaultProxyInfo()).getPort());
 	}
 
 	@Test
@@ -71,13 +69,8 @@ class ProxyTest {
 
 	@Test
 	void socks4ConstructorSetsJvmProperties() throws Exception {
-		try {
-			new SOCKS4Proxy("localhost", 1081);
-			assertEquals("localhost", System.getProperty("socksProxyHost"));
-			assertEquals("1081", System.getProperty("socksProxyPort"));
-		}
-		finally {
-			clearProperties();// JVM-wide: later loopback sockets would go through SOCKS
-		}
+		new SOCKS4Proxy("localhost", 1081);
+		assertEquals("localhost", System.getProperty("socksProxyHost"));
+		assertEquals("1081", System.getProperty("socksProxyPort"));
 	}
 }
