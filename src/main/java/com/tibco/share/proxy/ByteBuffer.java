@@ -69,7 +69,7 @@ public class ByteBuffer {
 		if (currentLength == READ_BUFFER_SIZE) {
 			if (chunks == null)
 				chunks = new Vector();
-			chunks.addElement((Object)currentChunk);
+			chunks.addElement(currentChunk);
 			currentChunk = null;
 		}
 		if (currentChunk == null) {

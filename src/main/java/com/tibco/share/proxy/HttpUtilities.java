@@ -279,21 +279,21 @@ public final class HttpUtilities {
 				char hexPart = str.charAt(i + 1);
 				int ch = 0;
 				if (('0' <= hexPart) && ('9' >= hexPart))
-					ch = ((int)(hexPart - '0'));
+					ch = hexPart - '0';
 				else if (('A' <= hexPart) && ('F' >= hexPart))
-					ch = ((int)(hexPart - 'A')) + 10;
+					ch = (hexPart - 'A') + 10;
 				else if (('a' <= hexPart) && ('f' >= hexPart))
-					ch = ((int)(hexPart - 'a')) + 10;
+					ch = (hexPart - 'a') + 10;
 				else
 					return str;// bad string - can't be decoded
 
 				hexPart = str.charAt(i + 2);
 				if (('0' <= hexPart) && ('9' >= hexPart))
-					ch = (ch << 4) | ((int)(hexPart - '0'));
+					ch = (ch << 4) | (hexPart - '0');
 				else if (('A' <= hexPart) && ('F' >= hexPart))
-					ch = (ch << 4) | (((int)(hexPart - 'A')) + 10);
+					ch = (ch << 4) | ((hexPart - 'A') + 10);
 				else if (('a' <= hexPart) && ('f' >= hexPart))
-					ch = (ch << 4) | (((int)(hexPart - 'a')) + 10);
+					ch = (ch << 4) | ((hexPart - 'a') + 10);
 				else
 					return str;// bad string - can't be decoded
 
