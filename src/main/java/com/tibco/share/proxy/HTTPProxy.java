@@ -98,14 +98,14 @@ public class HTTPProxy extends Proxy {
 			}
 
 			// get pwd-encrypted
-			Boolean isEnc = new Boolean(System.getProperty("httpProxyIsPwdEncrypted", "false"));
+			boolean isEnc = Boolean.parseBoolean(System.getProperty("httpProxyIsPwdEncrypted", "false"));
 
 			return new HTTPProxy(
 				httpHost,
 				parsePortNumber(System.getProperty("httpProxyPort")),
 				System.getProperty("httpProxyUser"),
 				System.getProperty("httpProxyPassword"),
-				isEnc.booleanValue(),
+				isEnc,
 				authMethod);
 		}
 		catch (Exception e) {// caller falls back to SOCKS5 proxy settings

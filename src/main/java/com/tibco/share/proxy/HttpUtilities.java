@@ -185,7 +185,7 @@ public final class HttpUtilities {
 			String len = HttpHeader.substring(ix + 1, ix2).trim();
 
 			// convert length value
-			return new Integer(len).intValue();
+			return Integer.parseInt(len);
 		}
 		catch (Exception e) {
 			return -1;

@@ -174,18 +174,18 @@ public abstract class Proxy {
 	   @return Valid port-number.
 	*/
 	public static int parsePortNumber(String sPort) {
-		int ix= -1;
+		int port= -1;
 
 		try {
-			ix= new Integer(sPort).intValue();
+			port= Integer.parseInt(sPort);
 		}
 		catch (Exception e) {
 			// could not resolve port value
 		}
 
-		if (ix < 0)
+		if (port < 0)
 			return HTTP_PROXY_PORT;// set default for the current proxy
 
-		return ix;
+		return port;
 	}
 }

@@ -39,9 +39,9 @@ public class SOCKS4Proxy extends Proxy {
 		super(host, port);
 
 		// set the base properties to be used by certain HTTP functions
-		java.util.Properties props= java.lang.System.getProperties();
+		java.util.Properties props= System.getProperties();
 		props.setProperty(socksServerProp, host);
-		props.setProperty(socksPortProp, new Integer(port).toString());
+		props.setProperty(socksPortProp, Integer.toString(port));
 	}
 
 	/**
