@@ -152,8 +152,8 @@ public class HTTPProxy extends Proxy {
 			return;// connection successful
 		}
 		// had some problems
-		int line1 = responseHeader.indexOf(13);// CR
-		int line2 = responseHeader.indexOf(10);// LF
+		int line1 = responseHeader.indexOf(HttpUtilities.CR);
+		int line2 = responseHeader.indexOf(HttpUtilities.LF);
 		// get the first line
 		int end = ((line1 < line2) ? (line1 > -1 ? line1 : line2) : (line2 > -1 ? line2 : line1));
 		if (end > -1) {
