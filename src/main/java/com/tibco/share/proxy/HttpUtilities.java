@@ -15,7 +15,7 @@ public final class HttpUtilities {
 	//***********************************************************************
 	//  Well known constants
 	//***********************************************************************
-	public static final String CONTENT_LENGTH_LOWER_CASE = "content-length".toLowerCase();
+	public static final String CONTENT_LENGTH_LOWER_CASE = "content-length";
 
 	// Server end of line characters
 	public static int LF = 0x0a;
@@ -213,6 +213,11 @@ public final class HttpUtilities {
 	}
 
 	/**
+	   The character '+' as encoded for a URL.
+	*/
+	private static final String encodedPlusSign = URLEncoder.encode("+");
+
+	/**
 	   Encode a String for a URL.
 
 	   Encoded string might create bigger strings. Also the character '+' is converted to '%2B'.
@@ -222,7 +227,6 @@ public final class HttpUtilities {
 
 	   @return Encoded String.
 	*/
-	private static final String encodedPlusSign = URLEncoder.encode("+");
 	public static final String encode(String str) {
 		// look for "+" in the string and replace them
 		int pos = str.indexOf('+');
