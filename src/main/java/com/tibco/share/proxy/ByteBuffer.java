@@ -236,7 +236,7 @@ public class ByteBuffer {
 		byte[] data = new byte[skip + size()];
 		int dataIndex = 0;
 
-		// append preState-bytes
+		// append leading bytes
 		for (int preSize = skip, preIndex = 0; preIndex < preSize;)
 			data[dataIndex++] = leadingBytes[preIndex++];
 
